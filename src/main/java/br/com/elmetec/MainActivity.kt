@@ -276,9 +276,11 @@ class MainActivity : Activity() {
         ) {
             request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {
+            // Com o diálogo do Android já aberto, um segundo pedido dele voltaria negado na hora.
+            val dialogoAberto = pedidoCameraPendente != null
             pedidoCameraPendente?.deny()
             pedidoCameraPendente = request
-            requestPermissions(arrayOf(android.Manifest.permission.CAMERA), CODIGO_CAMERA)
+            if (!dialogoAberto) requestPermissions(arrayOf(android.Manifest.permission.CAMERA), CODIGO_CAMERA)
         }
     }
 
