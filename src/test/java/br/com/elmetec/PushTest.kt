@@ -30,12 +30,6 @@ class PushTest {
         return true
     }
 
-    /** Chama a ponte como o JavaScript da página a chama. */
-    private fun MainActivity.ponte(metodo: String) {
-        val ponte = shadowOf(web).getJavascriptInterface("BHApp")
-        ponte.javaClass.getMethod(metodo).invoke(ponte)
-    }
-
     @Test
     fun tokenVaiUmaVezPorSessaoEDeNovoQuandoRearmado() {
         EstadoToken.jaEnviou = false

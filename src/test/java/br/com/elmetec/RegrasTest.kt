@@ -9,6 +9,18 @@ import org.junit.Test
 class RegrasTest {
 
     @Test
+    fun soAMesmaOrigemDoPortalEPermitida() {
+        assertTrue(HostPolicy.permite("$PORTAL/avisos?x=1", PORTAL))
+        assertTrue(HostPolicy.permite("HTTPS://Portal.Example:443/", PORTAL))
+        assertTrue(HostPolicy.permite("http://portal.example/", "http://portal.example:80"))
+        for (url in listOf("https://sub.portal.example/", "https://portal.example.atacante.example/",
+            "https://portal.example:8443/", "http://portal.example/", "ftp://portal.example/",
+            "https://outro.example@portal.example/", "https://portal example/", "/avisos")) {
+            assertFalse(url, HostPolicy.permite(url, PORTAL))
+        }
+    }
+
+    @Test
     fun pushSoLevaAUrlDoProprioPortal() {
         assertEquals("$PORTAL/avisos/7", PayloadPush.destino(PORTAL, "$PORTAL/avisos/7"))
         for (url in listOf("https://outro.example/avisos", "http://portal.example/avisos",
