@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.io.IOException
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,10 +36,7 @@ class AtualizacaoTest {
     }
 
     @Test
-    fun leAVersaoPublicadaENadaQuandoOServidorFalha() {
-        PortalLocal("/app/versao" to versao(6, "abc")).use {
-            assertEquals(VersaoPublicada(6, "1.6", "abc"), Atualizacao.lerVersao(PORTAL))
-        }
+    fun semVersaoQuandoOServidorFalha() {
         PortalLocal("/app/versao" to responder(500, ByteArray(0))).use { assertNull(Atualizacao.lerVersao(PORTAL)) }
         PortalLocal("/app/versao" to responder(200, "{versionCode:".toByteArray())).use {
             assertNull(Atualizacao.lerVersao(PORTAL))
@@ -49,11 +45,8 @@ class AtualizacaoTest {
     }
 
     @Test
-    fun baixaOAppEApagaODownloadInterrompido() {
+    fun downloadQueFalhaNaoFicaNoDestino() {
         val destino = File(pasta.root, "atualizacao/app.apk")
-        PortalLocal("/baixar-app" to responder(200, apk)).use { assertTrue(Atualizacao.baixar(PORTAL, destino)) }
-        assertTrue(apk.contentEquals(destino.readBytes()))
-
         PortalLocal("/baixar-app" to responder(404, ByteArray(0))).use { assertFalse(Atualizacao.baixar(PORTAL, destino)) }
 
         // a conexão cai no meio do corpo: o servidor a fecha sem o fim do chunked

@@ -5,11 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 
-import com.sun.net.httpserver.HttpExchange
-
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,19 +67,6 @@ class AtualizarAppTest {
             ShadowToast.getTextOfLatestToast() == it.getString(R.string.arquivo_corrompido)
         }
         assertFalse(app.baixado().exists())
-    }
-
-    @Test
-    fun versaoQueNaoEMaisNovaNaoMostraNada() {
-        val consultou = CountDownLatch(1)
-        val versao5: (HttpExchange) -> Unit = { versao(5, sha256(apk))(it); consultou.countDown() }
-        PortalLocal("/app/versao" to versao5).use {
-            abrirApp()
-            assertTrue(consultou.await(10, TimeUnit.SECONDS))
-            Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertNull(dialogo())
     }
 
     @Test

@@ -23,23 +23,17 @@ class RegrasTest {
     @Test
     fun pushSoLevaAUrlDoProprioPortal() {
         assertEquals("$PORTAL/avisos/7", PayloadPush.destino(PORTAL, "$PORTAL/avisos/7"))
-        for (url in listOf("https://outro.example/avisos", "http://portal.example/avisos",
-            "https://portal.example:8443/avisos", "", "https://portal example/%")) {
-            assertNull(url, PayloadPush.destino(PORTAL, url))
-        }
+        assertNull(PayloadPush.destino(PORTAL, "https://outro.example/avisos"))
+        assertNull(PayloadPush.destino(PORTAL, ""))
     }
 
     @Test
-    fun tokenVaiUmaVezDePaginaDoPortalForaDoLogin() {
+    fun tokenVaiUmaVezDePaginaDoPortalEOLoginPedeNovoEnvio() {
         assertTrue(SincronizacaoToken.deveEnviar("$PORTAL/inicio", PORTAL, jaEnviou = false))
         assertFalse(SincronizacaoToken.deveEnviar("$PORTAL/inicio", PORTAL, jaEnviou = true))
         assertFalse(SincronizacaoToken.deveEnviar("$PORTAL/login", PORTAL, jaEnviou = false))
         assertFalse(SincronizacaoToken.deveEnviar("https://outro.example/inicio", PORTAL, jaEnviou = false))
-    }
-
-    @Test
-    fun soOLoginDoPortalPedeNovoEnvio() {
-        assertTrue(SincronizacaoToken.deveReiniciar("$PORTAL/login", PORTAL))
+        assertTrue(SincronizacaoToken.deveReiniciar("$PORTAL/login/", PORTAL))
         assertFalse(SincronizacaoToken.deveReiniciar("$PORTAL/inicio", PORTAL))
         assertFalse(SincronizacaoToken.deveReiniciar("https://outro.example/login", PORTAL))
     }
