@@ -122,10 +122,10 @@ class MainActivity : Activity() {
 
     /** Pede a permissão de notificação (Android 13+) quando ainda não foi dada. */
     private fun pedirPermissaoDeNotificacao() {
-        if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), CODIGO_NOTIFICACAO)
+            requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), CODIGO_NOTIFICACAO)
         }
     }
 
@@ -141,7 +141,7 @@ class MainActivity : Activity() {
         Thread {
             // offline ou servidor fora: simplesmente mais tarde, sem aviso nenhum
             val publicada = Atualizacao.lerVersao(ORIGEM) ?: return@Thread
-            if (!Atualizacao.precisa(5, publicada.versionCode)) return@Thread
+            if (!Atualizacao.precisa(BuildConfig.VERSION_CODE, publicada.versionCode)) return@Thread
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (dialogoAtualizacao?.isShowing == true) return@runOnUiThread
